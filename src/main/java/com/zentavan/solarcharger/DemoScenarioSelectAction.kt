@@ -1,0 +1,11 @@
+package com.zentavan.solarcharger
+
+/**
+ * Captures the scenario now, so the returned handler takes no argument.
+ */
+private inline fun DemoScenarioSelectAction(
+    scenario: DemoScenario,
+    crossinline onSelect: (DemoScenario) -> Unit,
+): () -> Unit = {
+    onSelect(scenario)
+}

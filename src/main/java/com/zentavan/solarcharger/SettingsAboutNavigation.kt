@@ -1,0 +1,12 @@
+package com.zentavan.solarcharger
+
+/**
+ * Click handler that always opens the about detail page.
+ */
+private class SettingsAboutNavigation(
+    private val onNavigate: (DetailPage) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+            onNavigate(DetailPage.ABOUT)
+    }
+}

@@ -1,0 +1,12 @@
+package com.zentavan.solarcharger
+
+/**
+ * Click handler that always opens the user agreement detail page.
+ */
+private class SettingsUserAgreementNavigation(
+    private val onNavigate: (DetailPage) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+            onNavigate(DetailPage.USER_AGREEMENT)
+    }
+}

@@ -1,0 +1,12 @@
+package com.zentavan.solarcharger
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the consent detail by clearing it to null.
+ */
+class SolarCarChargerApp2Consent (private val consentDetail: MutableState<DetailPage?>) : () -> Unit {
+            override fun invoke() {
+                consentDetail.value = null
+            }
+        }
