@@ -12,16 +12,16 @@ private class BatteryTrendItem(
 
     @Composable
     operator fun invoke(thisItem: LazyItemScope) {
-        // With no telemetry both readings show dashes, but value still receives a fixed 51.2, so
+        // With no telemetry both readings show dashes, but progress still receives a fixed 51.2, so
         // the card always gets a number.
         TrendCard(
             title = "电池",
-            leftTitle = "电池电压",
+            leftLabel = "电池电压",
             leftValue = telemetry?.let { "${it.batteryVoltageV.format(2)} V" } ?: "-- V",
-            rightTitle = "电池电流",
+            rightLabel = "电池电流",
             rightValue = telemetry?.let { "${it.batteryCurrentA.format(2)} A" } ?: "-- A",
-            rightColor = Color(0xFF33A16C),
-            value = telemetry?.batteryVoltageV ?: 51.2
+            color = Color(0xFF33A16C),
+            progress = telemetry?.batteryVoltageV ?: 51.2
         )
     }
 }

@@ -16,7 +16,7 @@ import com.zentavan.solarcharger.ble.BlePhase
 import com.zentavan.solarcharger.ble.BleUiState
 import com.zentavan.solarcharger.protocol.ProtectionAlert
 import com.zentavan.solarcharger.protocol.Telemetry
-import com.zentavan.solarcharger.ui.theme.coral
+import com.zentavan.solarcharger.ui.theme.Coral as coral
 
 /**
  * Adds the header as its own lazy item, so it is kept in both the online and offline layouts.
@@ -24,7 +24,7 @@ import com.zentavan.solarcharger.ui.theme.coral
 @Suppress("FunctionName")
 private inline fun LazyListScope.DashboardHeaderItem(
     online: Boolean,
-    onBluetooth: () -> Unit,
+    noinline onBluetooth: () -> Unit,
     alerts: List<ProtectionAlert>,
     telemetry: Telemetry?,
 ) = item {
@@ -46,7 +46,7 @@ private inline fun LazyListScope.BleErrorBannerItem(message: String) = item {
 
 @Suppress("FunctionName")
 private inline fun LazyListScope.BluetoothButtonItem(
-    onBluetooth: () -> Unit,
+    noinline onBluetooth: () -> Unit,
 ) = item {
     BluetoothButton(onBluetooth)
 }
@@ -89,7 +89,7 @@ private inline fun LazyListScope.DashboardLargeMetricsItem(
  * one lazy item.
  */
 @Suppress("FunctionName")
-private fun LazyListScope.DashboardLazyColumnContent(
+internal fun LazyListScope.DashboardLazyColumnContent(
     online: Boolean,
     bleState: BleUiState,
     onBluetooth: () -> Unit,

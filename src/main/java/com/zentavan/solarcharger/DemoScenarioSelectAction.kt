@@ -3,7 +3,7 @@ package com.zentavan.solarcharger
 /**
  * Captures the scenario now, so the returned handler takes no argument.
  */
-private inline fun DemoScenarioSelectAction(
+internal inline fun DemoScenarioSelectAction(
     scenario: DemoScenario,
     crossinline onSelect: (DemoScenario) -> Unit,
 ): () -> Unit = {

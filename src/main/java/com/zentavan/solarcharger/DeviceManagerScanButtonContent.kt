@@ -16,7 +16,7 @@ import com.zentavan.solarcharger.ble.BleUiState
 /**
  * Every phase except SCANNING shows the rescan label without a spinner.
  */
-private inline fun DeviceManagerScanButtonContent(bleState: BleUiState): @Composable RowScope.() -> Unit = {
+internal inline fun DeviceManagerScanButtonContent(bleState: BleUiState): @Composable RowScope.() -> Unit = {
     if (bleState.phase == BlePhase.SCANNING) {
         // A 16dp spinner with a 2dp stroke stays close to the label height.
         CircularProgressIndicator(

@@ -3,4 +3,4 @@ package com.zentavan.solarcharger
 /**
  * Shared handler; dismissing the sheet runs no action.
  */
-private val DeviceManagerSheetDismiss: () -> Unit = {}
+internal val DeviceManagerSheetDismiss: () -> Unit = {}

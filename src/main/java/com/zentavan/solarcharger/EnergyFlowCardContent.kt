@@ -28,7 +28,7 @@ import com.zentavan.solarcharger.R
 import com.zentavan.solarcharger.protocol.Telemetry
 
 @Composable
-private fun ColumnScope.EnergyFlowCardContent(
+internal fun ColumnScope.EnergyFlowCardContent(
     ambientPhase: State<Float>,
     lineBlue: Color,
     active: Boolean,

@@ -1,6 +1,7 @@
 package com.zentavan.solarcharger
 
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
@@ -11,8 +12,8 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.zentavan.solarcharger.ui.theme.flowBlue
-import com.zentavan.solarcharger.ui.theme.flowGreen
+import com.zentavan.solarcharger.ui.theme.FlowBlue as flowBlue
+import com.zentavan.solarcharger.ui.theme.FlowGreen as flowGreen
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -263,3 +264,17 @@ import kotlin.math.sin
             }
         }
     }
+
+/**
+ * Draws the energy-flow card's background with [EnergyFlowDrawer] at the given animation phases.
+ */
+internal fun DrawScope.drawEnergyFlow(
+    lineBlue: Color,
+    active: Boolean,
+    lineGreen: Color,
+    bottomLineCenter: Dp,
+    ambientPhase: Float,
+    phase: Float,
+) = EnergyFlowDrawer(
+    lineBlue, active, lineGreen, bottomLineCenter, mutableFloatStateOf(ambientPhase), mutableFloatStateOf(phase)
+)(this)

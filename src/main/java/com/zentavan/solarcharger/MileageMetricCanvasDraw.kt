@@ -11,7 +11,7 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
-private class MileageMetricCanvasDraw(
+internal class MileageMetricCanvasDraw(
     private val amber: Color,
     private val coral: Color,
     private val phase: State<Float>

@@ -23,6 +23,6 @@ private class OpenDeviceManagerAction(
     private val openDevicesAfterPermissionState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-            openDeviceManager(permissionLauncher, requiredPermissions, viewModel, enableBluetoothLauncher, demoScenarioState, showDevicesState, context, openDevicesAfterPermissionState)
+            solarCarChargerAppOpenDeviceManager(permissionLauncher, requiredPermissions, viewModel, enableBluetoothLauncher, demoScenarioState, showDevicesState, context, openDevicesAfterPermissionState)
     }
 }

@@ -24,7 +24,7 @@ private class PowerMetricsRow(
         ) {
             // Computed once so the number and its unit come from the same pair. Null without
             // telemetry, which gives "--" with an "Wh" unit.
-            val totalEnergyDisplay = telemetry?.let { asDynamicEnergy(it.totalEnergyKwh) }
+            val totalEnergyDisplay = telemetry?.let { it.totalEnergyKwh.asDynamicEnergy() }
             // Both cards take weight 1f, so they split the row width equally after the 12 dp gap.
             MetricCard(
                 modifier = Modifier.weight(1f),

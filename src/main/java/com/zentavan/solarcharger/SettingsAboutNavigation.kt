@@ -3,7 +3,7 @@ package com.zentavan.solarcharger
 /**
  * Click handler that always opens the about detail page.
  */
-private class SettingsAboutNavigation(
+internal class SettingsAboutNavigation(
     private val onNavigate: (DetailPage) -> Unit
 ) : () -> Unit {
     override fun invoke() {

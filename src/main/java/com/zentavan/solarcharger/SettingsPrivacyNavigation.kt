@@ -3,7 +3,7 @@ package com.zentavan.solarcharger
 /**
  * Click handler that always opens the privacy policy detail page.
  */
-private class SettingsPrivacyNavigation(
+internal class SettingsPrivacyNavigation(
     private val onNavigate: (DetailPage) -> Unit
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.zentavan.solarcharger
 /**
  * Click handler that always opens the user agreement detail page.
  */
-private class SettingsUserAgreementNavigation(
+internal class SettingsUserAgreementNavigation(
     private val onNavigate: (DetailPage) -> Unit
 ) : () -> Unit {
     override fun invoke() {

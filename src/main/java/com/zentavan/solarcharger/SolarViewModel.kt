@@ -55,9 +55,12 @@ class SolarViewModel(application: Application) : AndroidViewModel(application) {
                 preferences.recentDeviceAddress = rawAddress
                 preferences.recentDeviceName = bleState.value.connectedName
                 // Each sample is written in its own job on the IO pool so disk writes never stall
-                // the collector, so separate writes may finish out of order.
+                // the collector, so separate writes may finish out of order. The reading then gets
+                // its 24-hour figure, unless a newer one has replaced it meanwhile.
                 launch(Dispatchers.IO) {
                     sampleStore.record(rawAddress, currentTelemetry)
+                    val energy24h = sampleStore.rolling24hDelta(rawAddress) ?: 0.0
+                    _telemetry.compareAndSet(currentTelemetry, currentTelemetry.copy(energy24hKwh = energy24h))
                 }
             }
         }
@@ -156,7 +159,7 @@ class SolarViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun reconnectRecentDevice() {
         val address = preferences.recentDeviceAddress ?: return
-        if (!bleController.isBluetoothEnabled()) return
+        if (!bleController.isBluetoothEnabled) return
         bleController.connect(address, preferences.recentDeviceName)
     }
 
@@ -194,17 +197,17 @@ class SolarViewModel(application: Application) : AndroidViewModel(application) {
         return when (scenario) {
             DemoScenario.NORMAL -> base
             DemoScenario.STANDBY -> base.copy(
-                solarVoltage = 18.2,
-                solarCurrent = 0.0,
-                chargeCurrent = 0.0,
-                temperature = 31,
+                pvVoltageV = 18.2,
+                pvCurrentA = 0.0,
+                batteryCurrentA = 0.0,
+                pcbTemperatureC = 31,
             )
             DemoScenario.ALARM -> base.copy(
-                solarVoltage = 62.5,
-                solarCurrent = 4.8,
-                chargeCurrent = 21.2,
-                temperature = 86,
-                faultCode = 21,
+                pvVoltageV = 62.5,
+                pvCurrentA = 4.8,
+                batteryCurrentA = 21.2,
+                pcbTemperatureC = 86,
+                protectionBits = 21,
             )
         }
     }

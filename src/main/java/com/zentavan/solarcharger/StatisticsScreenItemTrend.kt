@@ -3,7 +3,7 @@ package com.zentavan.solarcharger
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.zentavan.solarcharger.protocol.Telemetry
-import com.zentavan.solarcharger.ui.theme.cyan
+import com.zentavan.solarcharger.ui.theme.Cyan as cyan
 
 class StatisticsScreenItemTrend (
         private val telemetry: Telemetry?

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * An object of type (DrawScope) -> Unit, so it can be passed wherever a draw lambda is expected.
  */
-private object StatusSpeakerIconCanvas : (DrawScope) -> Unit {
+internal object StatusSpeakerIconCanvas : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         canvas.run {
             val stroke = Color(0xFF49C7FF)

@@ -6,7 +6,7 @@ import com.airbnb.lottie.LottieDrawable
 
 /** 日照动画：Lottie 动画，循环播放。 */
 
-private object SunAnimationFactory : (Context) -> LottieAnimationView {
+internal object SunAnimationFactory : (Context) -> LottieAnimationView {
     override fun invoke(ctx: Context): LottieAnimationView {
         return LottieAnimationView(ctx).apply {
             setAnimation(R.raw.sunny_animation)

@@ -2,7 +2,7 @@ package com.zentavan.solarcharger
 
 import com.airbnb.lottie.LottieAnimationView
 
-private object SunAnimationResume : (LottieAnimationView) -> Unit {
+internal object SunAnimationResume : (LottieAnimationView) -> Unit {
     override fun invoke(view: LottieAnimationView) {
         // A view that is already animating is left untouched; only a stopped one is resumed.
         if (!view.isAnimating) {

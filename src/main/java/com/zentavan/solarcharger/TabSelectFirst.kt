@@ -2,7 +2,7 @@ package com.zentavan.solarcharger
 
 import androidx.compose.runtime.MutableState
 
-private class TabSelectFirst(
+internal class TabSelectFirst(
     private val tabState: MutableState<MainTab>
 ) : (MainTab) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.zentavan.solarcharger
 
 import androidx.compose.runtime.MutableState
 
-private class TabSelectSecond(
+internal class TabSelectSecond(
     private val tabState: MutableState<MainTab>
 ) : (MainTab) -> Unit {
     /**

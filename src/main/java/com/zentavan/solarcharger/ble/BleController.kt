@@ -119,8 +119,8 @@ class BleController(
             val device = currentAdapter.getRemoteDevice(address)
             _state.value = _state.value.copy(
                 phase = BlePhase.CONNECTING,
-                address = address,
-                displayName = displayName ?: device.name ?: "MPPT 设备",
+                connectedAddress = address,
+                connectedName = displayName ?: device.name ?: "MPPT 设备",
                 message = null,
             )
             // autoConnect false makes a direct connection attempt. TRANSPORT_LE forces LE on
@@ -146,8 +146,8 @@ class BleController(
         }
         _state.value = _state.value.copy(
             phase = BlePhase.DISCONNECTED,
-            address = null,
-            displayName = null,
+            connectedAddress = null,
+            connectedName = null,
             message = message,
         )
     }
@@ -319,8 +319,8 @@ class BleController(
                     closeGatt()
                     _state.value = _state.value.copy(
                         phase = if (status == BluetoothGatt.GATT_SUCCESS) BlePhase.DISCONNECTED else BlePhase.ERROR,
-                        address = null,
-                        displayName = null,
+                        connectedAddress = null,
+                        connectedName = null,
                         message = if (status == BluetoothGatt.GATT_SUCCESS) "设备已断开" else "连接失败（$status）",
                     )
                 }

@@ -74,20 +74,22 @@ object MpptV413Protocol {
         val maxEnergyPerSunPct = buffer.short.toInt() and 0xFFFF
 
         return MpptFrame.Report(
+            // The report carries no cell counts, firmware, protection bits or 24-hour figure:
+            // those stay neutral here. The remaining fields have no Telemetry property.
             telemetry = Telemetry(
-                inputVoltage = inputVoltage * 0.01,
-                inputCurrent = inputCurrent * 0.01,
-                outputVoltage = outputVoltage * 0.01,
-                outputCurrent = outputCurrent * 0.01,
+                pvVoltageV = inputVoltage * 0.01,
+                pvCurrentA = inputCurrent * 0.01,
+                batteryVoltageV = outputVoltage * 0.01,
+                batteryCurrentA = outputCurrent * 0.01,
                 batteryType = BatteryType.from(batteryType),
-                temperatureC = temperature,
-                maxAllowedCurrentA = maxCurrent,
-                maxAllowedVoltageV = maxVoltage,
+                lfpCells = 0,
+                liCells = 0,
+                gelCells = 0,
                 cumulativeEnergyKwh = cumulativeEnergy * 0.01,
-                settingVoltageV = settingVoltage,
-                batteryCapacityAh = batteryCapacity,
-                chargingTimeMin = chargeTime,
-                maxEnergyPerSunPct = maxEnergyPerSunPct * 0.001
+                pcbTemperatureC = temperature,
+                firmwareVersionRaw = 0,
+                protectionBits = 0,
+                energy24hKwh = 0.0
             )
         )
     }
