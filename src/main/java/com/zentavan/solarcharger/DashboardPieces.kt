@@ -169,8 +169,8 @@ internal fun DashboardEnergy(
                 compactLayout = width < 360.dp,
                 topLineOffset = energyHeight * 0.22f - 18.dp,
                 telemetry = telemetry,
-                chipHorizontalPadding = 6.dp,
-                chipFont = 11.sp,
+                chipHorizontalPadding = 4.dp,
+                chipFont = 10.sp,
                 chipVerticalPadding = 4.dp,
                 bottomChipHeight = 30.dp,
                 glowStrength = 1f,
@@ -277,10 +277,10 @@ internal fun FlowChip(
             IconGlyph(it, if (compactIcon) fontSize else fontSize * 1.4f, accent)
             Spacer(Modifier.width(3.dp))
         }
-        Text(text, color = Color.White, fontSize = fontSize, maxLines = 1)
+        Text(text, color = Color.White, fontSize = fontSize, maxLines = 1, softWrap = false)
         if (trailingDotAccents) {
             repeat(2) {
-                Box(Modifier.padding(start = 3.dp).size(3.dp).background(accent, CircleShape))
+                Box(Modifier.padding(start = 2.dp).size(2.dp).background(accent, CircleShape))
             }
         }
     }

@@ -48,7 +48,8 @@ class SolarViewModel(application: Application) : AndroidViewModel(application) {
         // Publish live readings, remember the connected device and store each sample off the main thread.
         viewModelScope.launch {
             bleController.telemetry.collect { currentTelemetry ->
-                _telemetry.value = currentTelemetry
+                // While a demo runs, the demo loop owns the telemetry.
+                if (_demoScenario.value == null) _telemetry.value = currentTelemetry
                 // Readings that arrive with no connected address are still shown, but they are
                 // neither stored nor remembered as the recent device.
                 val rawAddress = bleState.value.connectedAddress ?: return@collect
