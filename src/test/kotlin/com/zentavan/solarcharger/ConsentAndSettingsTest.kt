@@ -110,11 +110,11 @@ class ConsentAndSettingsTest : AppTest() {
         tap("电池养护提醒")
         text("电池养护提醒").assertIsOff()
         assertFalse(BatteryCareReminder.isEnabled(app))
-        assertEquals(null, alarms.nextScheduledAlarm)
+        assertEquals(null, alarms.peekNextScheduledAlarm())
 
         tap("电池养护提醒")
         assertTrue(BatteryCareReminder.isEnabled(app))
-        val due = alarms.nextScheduledAlarm!!.triggerAtMs - System.currentTimeMillis()
+        val due = alarms.peekNextScheduledAlarm()!!.triggerAtMs - System.currentTimeMillis()
         assertEquals(BatteryCareReminder.INTERVAL_MILLIS.toDouble(), due.toDouble(), 60_000.0)
     }
 }
