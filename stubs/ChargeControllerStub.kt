@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 class ChargeControllerStub(
     val address: String = "C8:47:8C:00:41:3A",
     val name: String = "ARCTECH-MPPT",
-    private val rssi: Int = -58,
+    var rssi: Int = -58,
 ) {
     /** What the controller measures; battery type is the protocol's code (1 GEL, 2 LFP, 3 Li). */
     data class Reading(
@@ -91,6 +91,9 @@ class ChargeControllerStub(
 
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) =
                 appCallback.onServicesDiscovered(gatt, status)
+
+            override fun onCharacteristicChanged(gatt: BluetoothGatt, changed: BluetoothGattCharacteristic, value: ByteArray) =
+                appCallback.onCharacteristicChanged(gatt, changed, value)
 
             override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
                 appCallback.onDescriptorWrite(gatt, descriptor, status)

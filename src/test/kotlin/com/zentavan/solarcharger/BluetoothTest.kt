@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
+import com.zentavan.solarcharger.ble.BlePhase
 import com.zentavan.solarcharger.data.AppPreferences
 import com.zentavan.solarcharger.stubs.ChargeControllerStub
 import org.junit.Assert.assertEquals
@@ -158,5 +159,20 @@ class BluetoothTest : AppTest() {
         scenario.moveToState(Lifecycle.State.RESUMED)
         passSeconds(2)
         text("输入 153.30W").assertIsDisplayed()
+    }
+
+    @Test
+    fun reconnectIsTriedOnceWhenPermissionsAreReadyAndNotDuringADemo() {
+        AppPreferences(app).privacyAccepted = true
+        AppPreferences(app).recentDeviceAddress = controller.address
+        shadowOf(adapter).setEnabled(true)
+        val viewModel = SolarViewModel(app)
+        viewModel.onPermissionsReady()
+        assertEquals(BlePhase.CONNECTING, viewModel.bleState.value.phase)
+        viewModel.disconnect()
+        viewModel.onPermissionsReady()
+        viewModel.startDemo()
+        viewModel.onForeground()
+        assertEquals(BlePhase.DISCONNECTED, viewModel.bleState.value.phase)
     }
 }
