@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -57,7 +56,6 @@ import com.zentavan.solarcharger.ui.theme.Coral
 import com.zentavan.solarcharger.ui.theme.Cyan
 import com.zentavan.solarcharger.ui.theme.FlowGreen
 import com.zentavan.solarcharger.ui.theme.SurfaceRaised
-import com.zentavan.solarcharger.ui.theme.TextPrimary
 import com.zentavan.solarcharger.ui.theme.TextSecondary
 
 private val ReferenceIcons = FontFamily(Font(R.font.reference_material_icons))
