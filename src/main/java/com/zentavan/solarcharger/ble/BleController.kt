@@ -124,8 +124,13 @@ class BleController(
                 message = null,
             )
             // autoConnect false makes a direct connection attempt. TRANSPORT_LE forces LE on
-            // dual-mode devices.
-            gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+            // dual-mode devices. From Android 8 the callbacks run on the main thread, like every
+            // other change of the state; before it they come on a binder thread.
+            gatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, mainHandler)
+            } else {
+                device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+            }
         } catch (_: IllegalArgumentException) {
             fail("设备地址无效")
         } catch (_: SecurityException) {
