@@ -322,6 +322,8 @@ class BleController(
                     dataWatchdogTask?.let { mainHandler.removeCallbacks(it) }
                     dataWatchdogTask = null
                     closeGatt()
+                    // disconnect() has set the state and its message already; the link is only closed.
+                    if (_state.value.phase == BlePhase.DISCONNECTED) return
                     _state.value = _state.value.copy(
                         phase = if (status == BluetoothGatt.GATT_SUCCESS) BlePhase.DISCONNECTED else BlePhase.ERROR,
                         connectedAddress = null,
