@@ -16,7 +16,7 @@ import com.zentavan.solarcharger.ble.BlePhase
 import com.zentavan.solarcharger.ble.BleUiState
 import com.zentavan.solarcharger.protocol.ProtectionAlert
 import com.zentavan.solarcharger.protocol.Telemetry
-import com.zentavan.solarcharger.ui.theme.Coral as coral
+import com.zentavan.solarcharger.ui.theme.Coral
 
 /**
  * Adds the header as its own lazy item, so it is kept in both the online and offline layouts.
@@ -138,7 +138,7 @@ internal fun LazyListScope.DashboardLazyColumnContent(
                     label = "累计发电量",
                     value = cumulativeUnit?.first ?: "--",
                     unit = cumulativeUnit?.second ?: "Wh",
-                    valueColor = coral,
+                    valueColor = Coral,
                     height = smallMetricHeight,
                 )
                 // Power is shown with one decimal. A null value shows "--" but keeps the W unit.

@@ -12,8 +12,8 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.zentavan.solarcharger.ui.theme.FlowBlue as flowBlue
-import com.zentavan.solarcharger.ui.theme.FlowGreen as flowGreen
+import com.zentavan.solarcharger.ui.theme.FlowBlue
+import com.zentavan.solarcharger.ui.theme.FlowGreen
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -50,20 +50,20 @@ import kotlin.math.sin
             // at 53% of the width from nodeGlow.
             canvas.drawRect(
                 brush = Brush.radialGradient(
-                    colors = listOf(flowBlue.copy(alpha = 0.055f), Color.Transparent),
+                    colors = listOf(FlowBlue.copy(alpha = 0.055f), Color.Transparent),
                     center = nodeGlow,
                     radius = size.width * 0.53f
                 )
             )
 
             canvas.drawCircle(
-                color = flowBlue.copy(alpha = 0.075f),
+                color = FlowBlue.copy(alpha = 0.075f),
                 radius = size.width * 0.25f,
                 center = nodeGlow,
                 style = Stroke(width = lengthScale(0.65f.dp))
             )
             canvas.drawCircle(
-                color = flowBlue.copy(alpha = 0.055f),
+                color = FlowBlue.copy(alpha = 0.055f),
                 radius = size.width * 0.36f,
                 center = nodeGlow,
                 style = Stroke(width = lengthScale(0.65f.dp))
@@ -79,8 +79,8 @@ import kotlin.math.sin
                 // Colour cycles every 4 and radius every 3, so the pairing repeats only after 12
                 // stars.
                 val particleColor = when (index % 4) {
-                    0 -> flowBlue
-                    1 -> flowGreen
+                    0 -> FlowBlue
+                    1 -> FlowGreen
                     2 -> Color(0xFFB89CFF)
                     else -> Color.White
                 }
@@ -140,7 +140,7 @@ import kotlin.math.sin
                 size.height * 0.72f + sin(phase * 0.7f) * lengthScale(3f.dp)
             )
             canvas.drawCircle(
-                color = flowBlue.copy(alpha = 0.15f),
+                color = FlowBlue.copy(alpha = 0.15f),
                 radius = lengthScale(13f.dp),
                 center = batterySparkCenter
             )

@@ -3,7 +3,7 @@ package com.zentavan.solarcharger
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.zentavan.solarcharger.protocol.Telemetry
-import com.zentavan.solarcharger.ui.theme.Cyan as cyan
+import com.zentavan.solarcharger.ui.theme.Cyan
 
 class StatisticsScreenItemTrend (
         private val telemetry: Telemetry?
@@ -18,7 +18,7 @@ class StatisticsScreenItemTrend (
                 leftValue = telemetry?.let { "${it.pvVoltageV.format(2)} V" } ?: "-- V",
                 rightLabel = "PV 电流",
                 rightValue = telemetry?.let { "${it.pvCurrentA.format(2)} A" } ?: "-- A",
-                color = cyan,
+                color = Cyan,
                 progress = telemetry?.pvVoltageV ?: 50.0
             )
         }
