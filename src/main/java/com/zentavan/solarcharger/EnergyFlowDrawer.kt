@@ -34,7 +34,7 @@ import kotlin.math.sin
             val size = canvas.size
             // Scale factor against a 340dp reference width, clamped to 0.80..1.18. At density 2,
             // 340.dp is 680px, so a 612px-wide canvas gives 0.9.
-            val unit = (size.width.toFloat() / canvas.run { 340.dp.toPx() }).coerceIn(0.80f, 1.18f)
+            val unit = (size.width / canvas.run { 340.dp.toPx() }).coerceIn(0.80f, 1.18f)
             // A change of 1 in ambientPhaseState is one full turn, so the sin/cos motions below
             // repeat once per unit.
             val phase = (ambientPhaseState.value * 2f * PI).toFloat()
@@ -196,7 +196,7 @@ import kotlin.math.sin
                 color = gridLineColor,
                 start = Offset(solarEnd.x, verticalTopStart),
                 end = Offset(solarEnd.x, verticalTopEnd),
-                strokeWidth = lengthScale(1.25f.dp),
+                strokeWidth = mainLineWidth,
                 cap = StrokeCap.Round,
                 pathEffect = lineEffect
             )
@@ -204,7 +204,7 @@ import kotlin.math.sin
                 color = gridLineColor,
                 start = Offset(solarEnd.x, verticalBottomStart),
                 end = Offset(solarEnd.x, verticalBottomEnd),
-                strokeWidth = lengthScale(1.25f.dp),
+                strokeWidth = mainLineWidth,
                 cap = StrokeCap.Round,
                 pathEffect = lineEffect
             )
@@ -212,7 +212,7 @@ import kotlin.math.sin
                 color = gridLineColor,
                 start = loadStart,
                 end = batteryEnd,
-                strokeWidth = lengthScale(1.25f.dp),
+                strokeWidth = mainLineWidth,
                 cap = StrokeCap.Round,
                 pathEffect = lineEffect
             )

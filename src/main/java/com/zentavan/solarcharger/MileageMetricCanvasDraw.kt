@@ -24,10 +24,9 @@ internal class MileageMetricCanvasDraw(
 
             // 沿基线流动的光点，颜色随进度由 amber 过渡到 coral
             repeat(26) { index ->
-                val phaseValue = phase.value
                 // Spreads the 26 dots evenly along the span, and % 1f wraps them back to the
                 // start. Example: phase 0.9, index 5 gives (0.9 + 0.192) % 1 = 0.092.
-                val progress = (phaseValue + index / 26f) % 1f
+                val progress = (phase.value + index / 26f) % 1f
                 val y = baseline + sin((index * 0.43f + progress * 7f) * PI).toFloat() * 1.2.dp.toPx()
                 val radius = (0.8f + (index % 5) * 0.38f).dp.toPx()
                 // Dots switch from amber to coral once past 68% of the span.
