@@ -16,6 +16,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import com.zentavan.solarcharger.BuildConfig
 import com.zentavan.solarcharger.protocol.BleFrameDecoder
 import com.zentavan.solarcharger.protocol.MpptFrame
 import com.zentavan.solarcharger.protocol.MpptV413Protocol
@@ -38,7 +39,7 @@ class BleController(
     private val mainHandler = Handler(Looper.getMainLooper())
     private val decoder = BleFrameDecoder()
     private val seenDevices = LinkedHashMap<String, DiscoveredDevice>()
-    private val expectedDeviceName = "ARCTECH".trim()
+    private val expectedDeviceName = BuildConfig.BLE_DEVICE_NAME.trim()
     private var gatt: BluetoothGatt? = null
     private var notifyCharacteristic: BluetoothGattCharacteristic? = null
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
@@ -341,9 +342,9 @@ class BleController(
                 return
             }
             val candidates = gatt.services.flatMap { service -> service.characteristics }
-            val preferredService = "0000ffe0-0000-1000-8000-00805f9b34fb".toUuidOrNull()
-            val preferredNotify = "0000ffe0-0000-1000-8000-00805f9b34fb".toUuidOrNull()
-            val preferredWrite = "0000ffe0-0000-1000-8000-00805f9b34fb".toUuidOrNull()
+            val preferredService = BuildConfig.BLE_SERVICE_UUID.toUuidOrNull()
+            val preferredNotify = BuildConfig.BLE_NOTIFY_UUID.toUuidOrNull()
+            val preferredWrite = BuildConfig.BLE_WRITE_UUID.toUuidOrNull()
             // With a preferred service configured, only its characteristics are considered.
             val serviceCandidates = if (preferredService != null) {
                 gatt.services.firstOrNull { it.uuid == preferredService }?.characteristics ?: emptyList()

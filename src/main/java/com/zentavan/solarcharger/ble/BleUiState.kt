@@ -1,5 +1,7 @@
 package com.zentavan.solarcharger.ble
 
+import com.zentavan.solarcharger.BuildConfig
+
 data class BleUiState(
     val phase: BlePhase = BlePhase.IDLE,
     val devices: List<DiscoveredDevice> = emptyList(),
@@ -8,8 +10,8 @@ data class BleUiState(
     val message: String? = null,
     val invalidFrameCount: Int = 0,
     val configuredUuid: Boolean = listOf(
-        "0000ffe0-0000-1000-8000-00805f9b34fb",
-        "0000ffe0-0000-1000-8000-00805f9b34fb",
-        "0000ffe0-0000-1000-8000-00805f9b34fb",
+        BuildConfig.BLE_SERVICE_UUID,
+        BuildConfig.BLE_NOTIFY_UUID,
+        BuildConfig.BLE_WRITE_UUID,
     ).none { it.isBlank() },
 )
