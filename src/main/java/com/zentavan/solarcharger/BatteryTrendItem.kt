@@ -11,7 +11,7 @@ private class BatteryTrendItem(
 ) {
 
     @Composable
-    operator fun invoke(thisItem: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // With no telemetry both readings show dashes, but progress still receives a fixed 51.2, so
         // the card always gets a number.
         TrendCard(

@@ -131,13 +131,13 @@ internal fun LazyListScope.DashboardLazyColumnContent(
             ) {
                 // A null telemetry or total gives "--" with the Wh unit. Otherwise first is the
                 // value and second the unit.
-                val cumulativeUnit = telemetry?.totalEnergyKwh?.asDynamicEnergy()
+                val totalEnergyDisplay = telemetry?.totalEnergyKwh?.asDynamicEnergy()
                 DashboardMetricCard(
                     modifier = Modifier.weight(1f),
                     icon = 0xF5CA,
                     label = "累计发电量",
-                    value = cumulativeUnit?.first ?: "--",
-                    unit = cumulativeUnit?.second ?: "Wh",
+                    value = totalEnergyDisplay?.first ?: "--",
+                    unit = totalEnergyDisplay?.second ?: "Wh",
                     valueColor = Coral,
                     height = smallMetricHeight,
                 )

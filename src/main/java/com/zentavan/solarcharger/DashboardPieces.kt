@@ -250,7 +250,7 @@ internal fun ReferenceSunAnimation(modifier: Modifier) {
 internal fun FlowChip(
     text: String,
     modifier: Modifier = Modifier,
-    iconName: Int? = null,
+    icon: Int? = null,
     compactIcon: Boolean = false,
     fontSize: TextUnit,
     horizontalPadding: Dp,
@@ -271,7 +271,7 @@ internal fun FlowChip(
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        iconName?.let {
+        icon?.let {
             IconGlyph(it, if (compactIcon) fontSize else fontSize * 1.4f, accent)
             Spacer(Modifier.width(3.dp))
         }

@@ -108,7 +108,7 @@ internal fun ColumnScope.EnergyFlowCardContent(
                 modifier = Modifier
                     .width(78.dp)
                     .height(37.dp),
-                iconName = 0xF4BC,
+                icon = 0xF4BC,
                 fontSize = chipFont,
                 horizontalPadding = chipHorizontalPadding,
                 verticalPadding = chipVerticalPadding,
@@ -131,7 +131,7 @@ internal fun ColumnScope.EnergyFlowCardContent(
                 modifier = Modifier
                     .width(74.dp)
                     .height(37.dp),
-                iconName = 0xF5CA,
+                icon = 0xF5CA,
                 fontSize = chipFont,
                 horizontalPadding = chipHorizontalPadding,
                 verticalPadding = chipVerticalPadding,
@@ -149,7 +149,7 @@ internal fun ColumnScope.EnergyFlowCardContent(
                 .offset(x = (if (compactLayout) (-7) else -11).dp, y = (if (compactLayout) 7 else 10).dp)
                 .width(64.dp)
                 .height(26.dp),
-            iconName = 0xF022C,
+            icon = 0xF022C,
             compactIcon = true,
             fontSize = chipFont,
             horizontalPadding = chipHorizontalPadding + 2.dp,
@@ -190,7 +190,7 @@ internal fun ColumnScope.EnergyFlowCardContent(
                     .offset(x = availableWidth * 0.343f - 42.dp)
                     .fillMaxHeight()
                     .width(84.dp),
-                iconName = 0xF6FF,
+                icon = 0xF6FF,
                 fillHeight = true,
                 fontSize = bottomChipFont,
                 horizontalPadding = 4.dp,
@@ -207,7 +207,7 @@ internal fun ColumnScope.EnergyFlowCardContent(
                     .offset(x = (-8).dp)
                     .fillMaxHeight()
                     .width(114.dp),
-                iconName = 0xF5AE,
+                icon = 0xF5AE,
                 fillHeight = true,
                 fontSize = bottomChipFont,
                 horizontalPadding = 4.dp,

@@ -17,7 +17,7 @@ private class PowerMetricsRow(
 ) {
 
     @Composable
-    operator fun invoke(thisItem: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top
