@@ -23,6 +23,6 @@ private class OpenDeviceManagerAction(
     private val openDevicesAfterPermissionState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-            solarCarChargerAppOpenDeviceManager(permissionLauncher, requiredPermissions, viewModel, enableBluetoothLauncher, demoScenarioState, showDevicesState, context, openDevicesAfterPermissionState)
+            openDeviceManager(permissionLauncher, requiredPermissions, viewModel, enableBluetoothLauncher, demoScenarioState, showDevicesState, context, openDevicesAfterPermissionState)
     }
 }

@@ -23,6 +23,6 @@ class SolarCarChargerApp14OpenDevices (
     ) : () -> Unit {
         override fun invoke() {
             // Forwards every captured value unchanged; this class adds no logic of its own.
-            solarCarChargerAppOpenDeviceManager(permissionLauncher, requiredPermissions, viewModel, enableBluetoothLauncher, demoScenario, showDevices, context, openDevicesAfterPermission)
+            openDeviceManager(permissionLauncher, requiredPermissions, viewModel, enableBluetoothLauncher, demoScenario, showDevices, context, openDevicesAfterPermission)
         }
     }
