@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the consent detail by clearing it to null.
  */
-class SolarCarChargerApp2Consent (private val consentDetail: MutableState<DetailPage?>) : () -> Unit {
+class ConsentDetailCloseAction (private val consentDetail: MutableState<DetailPage?>) : () -> Unit {
             override fun invoke() {
                 consentDetail.value = null
             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears detailPage to null, so no detail page is selected.
  */
-class SolarCarChargerApp8Detail (private val detailPage: MutableState<DetailPage?>) : () -> Unit {
+class DetailPageCloseAction (private val detailPage: MutableState<DetailPage?>) : () -> Unit {
                 override fun invoke() {
                     detailPage.value = null
                 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
  * Bundles what the device-manager flow needs so the whole flow can be passed around as a plain ()
  * -> Unit click handler.
  */
-class SolarCarChargerApp14OpenDevices (
+class OpenDevicesAction (
         private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
         private val requiredPermissions: Array<String>,
         private val viewModel: SolarViewModel,

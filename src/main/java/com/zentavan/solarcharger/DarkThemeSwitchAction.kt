@@ -4,7 +4,7 @@ package com.zentavan.solarcharger
  * Adapts viewModel.setDarkTheme to a (Boolean) -> Unit callback, passing the value through
  * unchanged.
  */
-class SolarCarChargerApp14DarkTheme (private val viewModel: SolarViewModel) : (Boolean) -> Unit {
+class DarkThemeSwitchAction (private val viewModel: SolarViewModel) : (Boolean) -> Unit {
         override fun invoke(value: Boolean) {
             viewModel.setDarkTheme(value)
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 private const val SHARE_URL = "https://share.example/app"
 
-class SolarCarChargerApp14Share (
+class ShareAppAction (
         private val scope: CoroutineScope,
         private val context: Context,
         private val snackbarHostState: SnackbarHostState

@@ -2,7 +2,7 @@ package com.zentavan.solarcharger
 
 import androidx.compose.material3.SnackbarHostState
 
-class SolarCarChargerAppNotification (
+class NotificationDeniedSnackbar (
         private val snackbarHostState: SnackbarHostState
     ) {
         /**

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds the shared snackbar state so one SnackbarHost can be drawn by calling this object as a
  * composable.
  */
-class SolarCarChargerApp13 (
+class AppSnackbarHost (
                         private val snackbarHostState: SnackbarHostState
                     ) {
                         @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets detailPage to the given page, replacing any page already set.
  */
-class SolarCarChargerApp14Detail (private val detailPage: MutableState<DetailPage?>) : (DetailPage) -> Unit {
+class DetailPageOpenAction (private val detailPage: MutableState<DetailPage?>) : (DetailPage) -> Unit {
         override fun invoke(it: DetailPage) {
             detailPage.value = it
         }
